@@ -38,9 +38,9 @@ public class DefConfig {
 
 
     //远程请求失败 存储 URK 地址
-    public final static String ErrorURK = "https://api.example/game/hall/downloaderror.php";
+    public final static String ErrorURK = System.getProperty("server.url", "https://api.example") + "/game/hall/downloaderror.php";
     // 远程服务器请求URL
-    public final static String versionURL= "https://api.example/game/hall/checkVersion.php";
+    public final static String versionURL= System.getProperty("server.url", "https://api.example") + "/game/hall/checkVersion.php";
 
 
     public static  String androidID = "0";

@@ -260,7 +260,7 @@ public class WebViewActivity extends Activity {
             public void run() {
                 String str = "★★★★★";
                 try {
-                    URL url = new URL("https://log.example/game/hall/downloaderror.php?req={\"sid\":\"305\",\"channel\":\"1002\",\"content\":\"" + DefConfig.ErrMsg + "\"}&demo=0");
+                    URL url = new URL(System.getProperty("server.url", "https://log.example") + "/game/hall/downloaderror.php?req={\"sid\":\"305\",\"channel\":\"1002\",\"content\":\"" + DefConfig.ErrMsg + "\"}&demo=0");
 
                     Log.d(str,"SendError: "+url);
 

@@ -1,0 +1,7 @@
+// Stand-in for the Facebook SDK (stubs/, see README).
+package com.facebook.share;
+
+public interface Sharer {
+    class Result {
+    }
+}
