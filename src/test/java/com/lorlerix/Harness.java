@@ -13,6 +13,7 @@ import com.lorlerix.Club.CompressUpdate;
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -122,11 +123,11 @@ final class Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The game screen as the launcher opens it, and the engine stand-in behind it. */
-    static WebViewActivity gameScreen() {
+    /** The game screen as the launcher opens it; engine() is the engine stand-in behind it. */
+    static ActivityController<WebViewActivity> gameScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra("preloadPath", DefConfig.preloadPath);
-        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup();
     }
 
     static EgretNativeAndroid engine() {
