@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.lorlerix.Club.CompressUpdate;
@@ -15,12 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
@@ -123,11 +127,25 @@ final class Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The media players the game screen made, its music first. */
+    static final List<MediaPlayer> players = new ArrayList<>();
+
     /** The game screen as the launcher opens it; engine() is the engine stand-in behind it. */
     static ActivityController<WebViewActivity> gameScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
-                .putExtra("preloadPath", DefConfig.preloadPath);
-        return Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        return gameScreen(new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("preloadPath", DefConfig.preloadPath));
+    }
+
+    static ActivityController<WebViewActivity> gameScreen(Intent intent) {
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        // start() on a player right after its construction (onResume) leaves a device's player idle
+        shadowOf(players.get(0)).setState(ShadowMediaPlayer.State.IDLE);
+        return controller;
     }
 
     static EgretNativeAndroid engine() {

@@ -45,9 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -60,17 +58,12 @@ public class WebViewActivityTest {
     private ActivityController<WebViewActivity> controller;
     private WebViewActivity game;
     private EgretNativeAndroid engine;
-    private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         server = Harness.server();
         Harness.copy(new File(server.versions, "game100"), Harness.game(""));
         DefConfig.BaseAPKVersion = "3.0.1";
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-            players.add(player);
-        });
         controller = Harness.gameScreen();
         game = controller.get();
         engine = Harness.engine();
@@ -295,15 +288,13 @@ public class WebViewActivityTest {
         String resource = Harness.game("resource/").getPath() + "/";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(resource + "bgm.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(resource + "click.mp3"), new ShadowMediaPlayer.MediaInfo(500, 0));
-        MediaPlayer music = players.get(0);
-        // start() right after construction (onResume) leaves a device's player idle
-        shadowOf(music).setState(ShadowMediaPlayer.State.IDLE);
+        MediaPlayer music = Harness.players.get(0);
         engine.callFromGame("callNativePlayBackgroundMusic", "bgm.mp3|0.5");
         assertTrue(music.isPlaying());
         engine.callFromGame("callNativeSetPlayBackgroundMusicVolume", "0.2");
         assertEquals(0.2f, shadowOf(music).getLeftVolume(), 0.001);
         engine.callFromGame("callNativePlaySound", "click.mp3|1");
-        assertTrue(players.get(players.size() - 1).isPlaying());
+        assertTrue(Harness.players.get(Harness.players.size() - 1).isPlaying());
 
         controller.pause();
         assertFalse(music.isPlaying());
