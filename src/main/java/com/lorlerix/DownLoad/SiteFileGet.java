@@ -25,7 +25,6 @@ public class SiteFileGet extends Thread {
     private final Handler progressHandler;
     private final Handler errorHandler;
     private volatile boolean stopped = false;
-    private volatile HttpURLConnection con;
 
     public SiteFileGet(SiteInfo siteInfo, Handler progressHandler, Handler errorHandler) {
         this.siteInfo = siteInfo;
@@ -36,6 +35,7 @@ public class SiteFileGet extends Thread {
     @Override
     public void run() {
         File sizeInfo = new File(siteInfo.file.getPath() + ".sizeinfo");
+        HttpURLConnection con = null;
         try {
             con = (HttpURLConnection) new URL(siteInfo.url).openConnection();
             con.setConnectTimeout(10000);
@@ -51,7 +51,7 @@ public class SiteFileGet extends Thread {
             try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(siteInfo.file)) {
                 byte[] buffer = new byte[8192];
                 int count;
-                while (!stopped && (count = in.read(buffer)) != -1) {
+                while ((count = in.read(buffer)) != -1 && !stopped) {
                     out.write(buffer, 0, count);
                     lsize += count;
                     send(false, lsize, msize);
@@ -89,12 +89,8 @@ public class SiteFileGet extends Thread {
         progressHandler.sendMessage(msg);
     }
 
-    /** 停止下载: no message follows */
+    /** 停止下载: nothing more is written and no message follows; the thread ends with its read */
     public void siteStop() {
         stopped = true;
-        HttpURLConnection connection = con;
-        if (connection != null) {
-            connection.disconnect();
-        }
     }
 }
