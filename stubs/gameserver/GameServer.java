@@ -131,8 +131,7 @@ public class GameServer implements Closeable {
             } else if (path.startsWith("/zip/") && path.endsWith(".zip")) {
                 sendZip(s, out, path.substring(5));
             } else if (path.startsWith("/cdn/") && !path.contains("..") && new File(versions, path.substring(5)).isFile()) {
-                sendHead(out, 200, new File(versions, path.substring(5)).length());
-                out.write(Files.readAllBytes(new File(versions, path.substring(5)).toPath()));
+                send(out, 200, Files.readAllBytes(new File(versions, path.substring(5)).toPath()));
             } else {
                 send(out, 404, "{\"code\":404}");
             }
@@ -192,7 +191,10 @@ public class GameServer implements Closeable {
     }
 
     private static void send(OutputStream out, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        send(out, status, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(OutputStream out, int status, byte[] body) throws IOException {
         sendHead(out, status, body.length);
         out.write(body);
     }
