@@ -38,6 +38,8 @@ public class GameServer implements Closeable {
     /** Bytes of a zip sent before it stops sending: then it closes (or, with zipStall, holds) the connection; -1 sends all. */
     public volatile long zipCut = -1;
     public volatile boolean zipStall;
+    /** When set, the version check answers this text instead. */
+    public volatile String checkReply;
     /** The req JSON of each version check, and of each error report. */
     public final List<String> checks = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
@@ -120,6 +122,10 @@ public class GameServer implements Closeable {
             OutputStream out = s.getOutputStream();
             if (path.endsWith("/checkVersion.php")) {
                 checks.add(req(query));
+                if (checkReply != null) {
+                    send(out, 200, checkReply);
+                    return;
+                }
                 String version = newestVersion();
                 String zip = "game" + version.replace(".", "") + ".zip";
                 send(out, 200, "{\"code\":0,\"data\":{\"version\":\"" + version + "\",\"appresUrl\":\"" + base + "/zip/" + zip

@@ -58,7 +58,7 @@ public class DefConfig {
     public static  String QuitGame = "Klik\u00a0lagi\u00a0untuk\u00a0keluar\u00a0dari\u00a0game";
     public static  String ClearCache = "Yakin\u00a0untuk\u00a0membersihkan\u00a0cache";
     public static  String NoPermission = "Tidak\u00a0dapat\u00a0melanjutkan\u00a0tanpa\u00a0otorisasi\u00a0yang\u00a0relevan,\u00a0silakan\u00a0mulai\u00a0ulang\u00a0izin\u00a0aplikasi";
-    public static final String preloadPath = FacebookSdk.getApplicationContext().getFilesDir() + PackgeName+"/publish/";
+    public static final String preloadPath = FacebookSdk.getApplicationContext().getFilesDir() + "/" + PackgeName+"/publish/";
     public static final String preloadDownLoadZIPPath = DefConfig.preloadPath+ "DownLoadZIP";
 
 

@@ -304,9 +304,8 @@ public class LaunchActivity extends Activity {
      * 解析服务器取得参数
      */
     private void GetServerVersionInfo(String JsonStr) {
-        // The reply must have a "data" object with every key read here. A missing key throws, and
-        // the exception is only logged. Fields assigned before it keep their new values, and
-        // neither the update nor the game starts.
+        // The reply must have a "data" object with every key read here. A missing key or a reply
+        // that is no JSON shows the network error, whose OK asks again.
         try {
             JSONObject jsonObject = new JSONObject(JsonStr);
             DefConfig.BaseH5Version = jsonObject.getJSONObject("data").getString("version");
@@ -329,6 +328,11 @@ public class LaunchActivity extends Activity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Message message = new Message();
+            Bundle b = new Bundle();
+            b.putString("Err", DefConfig.NetErr);
+            message.setData(b);
+            HANDLER_error.sendMessage(message);
         }
     }
 
@@ -446,17 +450,22 @@ public class LaunchActivity extends Activity {
                 // Every line, including the last, ends with "\n".
                 response.append(line + "\n");
             }
-            con.disconnect();
             result = response.toString();
         } catch (Exception e) {
             throw e;
+        } finally {
+            if (br != null) {
+                br.close();
+            }
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return result;
     }
 
     public static void SendError(final String errorString) throws Exception {
-        // The message is stored in DefConfig.ErrMsg and read back when the thread runs.
         DefConfig.ErrMsg = errorString;
         final Runnable ServerJson = new Runnable() {
             @Override
@@ -468,7 +477,7 @@ public class LaunchActivity extends Activity {
                 try {
                     String ConfigURL = DefConfig.ErrorURK + "?req={\"sid\":\"305\","
                             + "\"channel\":\"1002\","
-                            + "\"content\":\"" + DefConfig.ErrMsg + "\"" + "}&demo=" + DefConfig.demo;
+                            + "\"content\":\"" + errorString + "\"" + "}&demo=" + DefConfig.demo;
                     url = new URL(ConfigURL);
                     con = (HttpURLConnection) url.openConnection();
                     con.setDoOutput(true);
@@ -478,9 +487,13 @@ public class LaunchActivity extends Activity {
 
                     // getInputStream sends the request. The response body is never read.
                     br = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
-                    con.disconnect();
+                    br.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
             }
         };
@@ -570,9 +583,8 @@ public class LaunchActivity extends Activity {
      * success the zip is deleted and joinGame runs on the UI thread.
      */
     public void unzip(File file, final String outPutPath) {
-        try {
-            FileInputStream fis = new FileInputStream(file.getAbsolutePath());
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = new FileInputStream(file.getAbsolutePath());
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 try {
@@ -591,13 +603,13 @@ public class LaunchActivity extends Activity {
                         // 先建立文件所在目录， 后写文件
                         File dir = new File(entryFile.getParent());
                         if (!dir.exists()) dir.mkdirs();
-                        FileOutputStream fos = new FileOutputStream(entryFile);
-                        BufferedOutputStream bos = new BufferedOutputStream(fos, 4096);
-                        while ((count = zis.read(data, 0, 4096)) != -1) {
-                            bos.write(data, 0, count);
+                        try (FileOutputStream fos = new FileOutputStream(entryFile);
+                             BufferedOutputStream bos = new BufferedOutputStream(fos, 4096)) {
+                            while ((count = zis.read(data, 0, 4096)) != -1) {
+                                bos.write(data, 0, count);
+                            }
+                            bos.flush();
                         }
-                        bos.flush();
-                        bos.close();
                     }
                 } catch (Exception se) {
                     Message message = new Message();
@@ -610,8 +622,6 @@ public class LaunchActivity extends Activity {
                 }
 
             }
-
-            zis.close();
         } catch (Exception e) {
 
             Message message = new Message();

@@ -259,21 +259,25 @@ public class WebViewActivity extends Activity {
             @Override
             public void run() {
                 String str = "★★★★★";
+                HttpURLConnection conn = null;
                 try {
-                    URL url = new URL(System.getProperty("server.url", "https://log.example") + "/game/hall/downloaderror.php?req={\"sid\":\"305\",\"channel\":\"1002\",\"content\":\"" + DefConfig.ErrMsg + "\"}&demo=0");
+                    URL url = new URL(System.getProperty("server.url", "https://log.example") + "/game/hall/downloaderror.php?req={\"sid\":\"305\",\"channel\":\"1002\",\"content\":\"" + errorMessage + "\"}&demo=0");
 
                     Log.d(str,"SendError: "+url);
 
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setDoOutput(true);
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(conn.getInputStream(), "utf-8"));
-                    conn.disconnect();
                 } catch (Exception e) {
                     Log.e(str,"SendError: "+e.toString());
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
             }
@@ -314,6 +318,10 @@ public class WebViewActivity extends Activity {
                 /******************拍照返回******************/
                 case 101:
                     try {
+                        if (resultCode != RESULT_OK) {
+                            nativeAndroid.callExternalInterface("FeiFanGetImagefaild", "Operation failed");
+                            break;
+                        }
                         if (Build.VERSION.SDK_INT >= 29) {
                             tempFile = new File((getApplicationContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES), "fileImg.jpg");
                         }
@@ -323,8 +331,8 @@ public class WebViewActivity extends Activity {
                         Uri outputuri = Uri.fromFile(tempFile);
                         Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(outputuri));
                         nativeAndroid.callExternalInterface("FeiFanGetImageSucces", SaveImg.bitmapToBase64(bitmap));
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    } catch (Exception e) {
+                        nativeAndroid.callExternalInterface("FeiFanGetImagefaild", "Operation failed");
                     }
                     break;
                 case 100:
@@ -541,7 +549,7 @@ public class WebViewActivity extends Activity {
             player.setVolume(Volume,Volume);
             player.start();
             SoundList.add(player);
-            for (int i = SoundList.size()-1;i>0;i--){
+            for (int i = SoundList.size()-1;i>=0;i--){
                 if (SoundList.get(i).isPlaying() == false){
                     SoundList.get(i).stop();
                     SoundList.get(i).release();
@@ -558,6 +566,7 @@ public class WebViewActivity extends Activity {
         try {
             if (LastPath.equals(Path) == false) {
                 LastPath = Path;
+                BackGroundMusic.reset();
                 BackGroundMusic.setDataSource( DefConfig.preloadPath +  DefConfig.getFileDirByUrl("http://egret/game/index.html") +"resource/"+Path);
                 BackGroundMusic.prepare();
                 BackGroundMusic.setVolume(Volume,Volume);
@@ -1161,6 +1170,10 @@ public class WebViewActivity extends Activity {
             @Override
             public void callback(String message) {
                 Intent intent = WebViewActivity.this.getPackageManager().getLaunchIntentForPackage("com.mega888.Release");
+                if (intent == null) {
+                    Toast.makeText(getApplicationContext(), DefConfig.NoApp, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 WebViewActivity.this.startActivity(intent);
             }
         });
@@ -1169,6 +1182,10 @@ public class WebViewActivity extends Activity {
             @Override
             public void callback(String message) {
                 Intent intent = WebViewActivity.this.getPackageManager().getLaunchIntentForPackage(message);
+                if (intent == null) {
+                    Toast.makeText(getApplicationContext(), DefConfig.NoApp, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 WebViewActivity.this.startActivity(intent);
             }
         });
@@ -1206,7 +1223,10 @@ public class WebViewActivity extends Activity {
 
                     PackageInfo app91888 = isAppInstalled(getApplicationContext(), "org.scr888.scr888");
                     if (app91888!=null) {
-                            if (   app91888.versionName.compareTo("5.2") >= 0 ) {
+                            String[] version = app91888.versionName.split("\\.");
+                            int major = Integer.parseInt(version[0]);
+                            int minor = version.length > 1 ? Integer.parseInt(version[1]) : 0;
+                            if (major > 5 || (major == 5 && minor >= 2)) {
                                 Intent intent = new Intent(Intent.ACTION_MAIN);
                                 intent.setComponent(new ComponentName("org.scr888.scr888", "org.cocos2dx.lua.AppActivity"));
                                 intent.setFlags(101);
@@ -1229,6 +1249,10 @@ public class WebViewActivity extends Activity {
             @Override
             public void callback(String message) {
                 Intent intent = WebViewActivity.this.getPackageManager().getLaunchIntentForPackage("com.pussy888");
+                if (intent == null) {
+                    Toast.makeText(getApplicationContext(), DefConfig.NoApp, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 WebViewActivity.this.startActivity(intent);
             }
         });
@@ -1385,6 +1409,7 @@ public class WebViewActivity extends Activity {
             InputStream stream = new FileInputStream(preloadPath + "Activity6501.jpg");
 
            bit = BitmapFactory.decodeStream(stream);
+           stream.close();
 
         } catch (Exception ex) {
         }

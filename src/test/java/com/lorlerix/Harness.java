@@ -45,6 +45,7 @@ final class Harness {
         server.hotUpdate = 1;
         server.zipCut = -1;
         server.zipStall = false;
+        server.checkReply = null;
         server.checks.clear();
         server.errors.clear();
         CompressUpdate.StopDownLoad();

@@ -96,6 +96,19 @@ public class HotUpdateTest {
         assertFalse(Harness.game("local.txt").exists());
         assertTrue(Harness.game("js/main_d4e5f6.js").isFile());
         assertEquals("{\"version\":\"1.0.1\"}", Harness.read(Harness.game("version.json")));
+
+        Harness.write(Harness.game("version.json"), "{");
+        Harness.awaitGameScreen(Harness.launch());
+        assertEquals("{\"version\":\"1.0.1\"}", Harness.read(Harness.game("version.json")));
+    }
+
+    @Test
+    public void desJsonThatCannotBeFetchedTakesTheFullZip() throws Exception {
+        new File(installAndPublishNewer(), "des.json").delete();
+        Harness.write(Harness.game("local.txt"), "removed by the full update");
+        Harness.awaitGameScreen(Harness.launch());
+        assertFalse(Harness.game("local.txt").exists());
+        assertTrue(Harness.game("resource/assets/logo.b2c3d4.png").isFile());
     }
 
     @Test

@@ -83,6 +83,17 @@ public class LaunchActivityTest {
     }
 
     @Test
+    public void versionReplyWithoutItsDataShowsTheNetworkErrorAndOkAsksAgain() throws Exception {
+        server.checkReply = "{\"code\":1}";
+        LaunchActivity launcher = Harness.launch();
+        Harness.waitFor(() -> Harness.dialogMessage() != null);
+        assertEquals(DefConfig.NetErr, Harness.dialogMessage());
+        server.checkReply = null;
+        Harness.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Harness.awaitGameScreen(launcher);
+    }
+
+    @Test
     public void clearCacheAsksThenDeletesTheGameAndChecksAgain() throws Exception {
         LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         File version = Harness.game("version.json");

@@ -232,6 +232,21 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void cameraWithoutAPhotoOrCancelledTellsTheGameItFailed() throws Exception {
+        File photo = new File(game.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "fileImg.jpg");
+        photo.delete();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        engine.callFromGame("call_external_open_xc", "");
+        Harness.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent camera = started();
+        shadowOf(game).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("Operation failed", engine.lastSent("FeiFanGetImagefaild"));
+        write(photo, png(2));
+        shadowOf(game).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertNull(engine.lastSent("FeiFanGetImageSucces"));
+    }
+
+    @Test
     public void imagesAreSavedToTheGalleryAndTheGameAndSharedToLine() throws Exception {
         String image = Base64.getEncoder().encodeToString(png(1));
         engine.callFromGame("callNativeSaveImage", image);
@@ -300,6 +315,10 @@ public class WebViewActivityTest {
         assertTrue(music.isPlaying());
         engine.callFromGame("callNativeSetPlayBackgroundMusicVolume", "0.2");
         assertEquals(0.2f, shadowOf(music).getLeftVolume(), 0.001);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(resource + "bgm2.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        engine.callFromGame("callNativePlayBackgroundMusic", "bgm2.mp3|0.5");
+        assertEquals(DataSource.toDataSource(resource + "bgm2.mp3"), shadowOf(music).getDataSource());
+        assertTrue(music.isPlaying());
         engine.callFromGame("callNativePlaySound", "click.mp3|1");
         assertTrue(Harness.players.get(Harness.players.size() - 1).isPlaying());
 
@@ -323,6 +342,10 @@ public class WebViewActivityTest {
         engine.callFromGame("callNativeOpenWeb", "https://games.example/help");
         assertEquals("https://games.example/help", started().getDataString());
 
+        engine.callFromGame("callNativeOpenApp", "com.other.app");
+        engine.callFromGame("callNativeOpenMega", "");
+        engine.callFromGame("callNativeOpenPussy", "");
+        assertEquals(DefConfig.NoApp, ShadowToast.getTextOfLatestToast());
         install("com.other.app", "1.0");
         install("com.mega888.Release", "1.0");
         install("com.pussy888", "1.0");
@@ -365,6 +388,9 @@ public class WebViewActivityTest {
         assertEquals("org.cocos2dx.lua.AppActivity", kiss.getComponent().getClassName());
         assertEquals("user", kiss.getStringExtra("account"));
         assertEquals("pass", kiss.getStringExtra("password"));
+        install("org.scr888.scr888", "10.1");
+        engine.callFromGame("callNativeOpen918kiss", "user=>pass");
+        assertEquals("org.cocos2dx.lua.AppActivity", started().getComponent().getClassName());
     }
 
     @Test

@@ -253,7 +253,8 @@ public class CompressUpdate
             }
             catch (JSONException e)
             {
-            	launch.Run();
+            	// an unreadable local version counts as none
+            	downloadGameRes();
             	return;
             }
             LocalVersionGet = true;
@@ -359,6 +360,7 @@ public class CompressUpdate
     static SiteFileGet DownloadFetch = null;
     
 	public static void StopDownLoad() {
+		lastsize = 0;
 		if (DownloadFetch != null) {
 			DownloadFetch.siteStop();
 			DownloadFetch = null;
@@ -719,7 +721,12 @@ public class CompressUpdate
 
 				} catch (Exception e) {
 					//请求再次尝试版本更新
-					downloadGameRes();
+					launch.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							downloadGameRes();
+						}
+					});
 					return;
 				}
                 
@@ -735,6 +742,8 @@ public class CompressUpdate
     
     public static String GetServerDes() throws Exception {
 
+		HttpURLConnection conn = null;
+		BufferedReader reader = null;
 		try {
 			String resourcePath = "game" + DefConfig.BaseH5VersionStr
 					+ "/des.json";
@@ -742,7 +751,7 @@ public class CompressUpdate
 
 			URL url = new URL(urlTemp);
 
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 
 			// 设置读取的超时时间和链接的超时时间
 			conn.setReadTimeout(10 * 1000);
@@ -753,7 +762,7 @@ public class CompressUpdate
 
 			InputStream inputStream = conn.getInputStream();
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					inputStream, "utf-8"));
 			StringBuilder sb = new StringBuilder();
 			String line = null;
@@ -762,11 +771,17 @@ public class CompressUpdate
 				sb.append(line + "\n");
 			}
 
-			conn.disconnect();
 			return sb.toString();
 		} catch (Exception e) {
 
 			throw e;
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 	}
