@@ -226,7 +226,7 @@ public class WebViewActivity extends Activity {
             nativeAndroid.config.preloadPath=getIntent().getStringExtra("preloadPath");
         }
 
-        if (!nativeAndroid.initialize("http://egret/game/index.html")) {
+        if (!nativeAndroid.initialize(DefConfig.LocalgameUrl)) {
             Toast.makeText(this, "Initialize native failed.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -544,7 +544,7 @@ public class WebViewActivity extends Activity {
     private void PlaySound(String Path,float Volume){
         try{
             MediaPlayer player = new MediaPlayer();
-            player.setDataSource( DefConfig.preloadPath +  DefConfig.getFileDirByUrl("http://egret/game/index.html") +"resource/"+ Path);
+            player.setDataSource( DefConfig.preloadPath +  DefConfig.getFileDirByUrl(DefConfig.LocalgameUrl) +"resource/"+ Path);
             player.prepare();
             player.setVolume(Volume,Volume);
             player.start();
@@ -567,7 +567,7 @@ public class WebViewActivity extends Activity {
             if (LastPath.equals(Path) == false) {
                 LastPath = Path;
                 BackGroundMusic.reset();
-                BackGroundMusic.setDataSource( DefConfig.preloadPath +  DefConfig.getFileDirByUrl("http://egret/game/index.html") +"resource/"+Path);
+                BackGroundMusic.setDataSource( DefConfig.preloadPath +  DefConfig.getFileDirByUrl(DefConfig.LocalgameUrl) +"resource/"+Path);
                 BackGroundMusic.prepare();
                 BackGroundMusic.setVolume(Volume,Volume);
                 BackGroundMusic.start();

@@ -155,7 +155,7 @@ public class CompressUpdate
                     	
                     	launch.Bar_Percentage.setProgress(100);
                     	
-                        launch.unzip(fileTemp, DefConfig.preloadPath + DefConfig.getFileDirByUrl("http://egret/game/index.html"));
+                        launch.unzip(fileTemp, DefConfig.preloadPath + DefConfig.getFileDirByUrl(DefConfig.LocalgameUrl));
                         
                     }else{
                 		Message msg1 = new Message();
@@ -394,7 +394,7 @@ public class CompressUpdate
 			//下载ZIP游戏资源
 			mZIPCountDownTimer.start();
 			mDownLoadSpead.start();
-			String sdcardpath = DefConfig.preloadPath + DefConfig.getFileDirByUrl("http://egret/game/index.html");
+			String sdcardpath = DefConfig.preloadPath + DefConfig.getFileDirByUrl(DefConfig.LocalgameUrl);
 			File file = new File(sdcardpath);//解压文件缓存路径
 			if (file.exists())
 			{
@@ -435,7 +435,7 @@ public class CompressUpdate
 
 	            if (fileTemp.exists())
 	            {
-	            	launch.unzip(fileTemp, DefConfig.preloadPath + DefConfig.getFileDirByUrl("http://egret/game/index.html"));
+	            	launch.unzip(fileTemp, DefConfig.preloadPath + DefConfig.getFileDirByUrl(DefConfig.LocalgameUrl));
 	            }
 	            else
 	            {
@@ -460,7 +460,7 @@ public class CompressUpdate
     private static JSONObject serviceDesJsonObj;
     
     public static boolean checkDesJsonExist(){
-    	String filename = DefConfig.preloadPath  + "http/egret/game/des.json";
+    	String filename = DefConfig.preloadPath + DefConfig.LocalDesUrl;
     	
     	File file = new File(filename);
     	if(file.exists()){
@@ -472,7 +472,7 @@ public class CompressUpdate
     
     public static boolean scanFileToPath(){
     	
-    	String json = GetLocalDes(DefConfig.preloadPath + "http/egret/game/des.json");
+    	String json = GetLocalDes(DefConfig.preloadPath + DefConfig.LocalDesUrl);
     	if(json != ""){
     		try
             {
