@@ -176,7 +176,7 @@ public class LaunchActivity extends Activity {
         FirebaseInstanceId.getInstance().getInstanceId();
         /*强制屏幕常亮*/
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Replaces the VM policy with an empty one, so no VM checks stay active after this.
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
@@ -184,7 +184,7 @@ public class LaunchActivity extends Activity {
         hideBottomNav();
         // Only the first permission is checked. Run starts here only if it is already granted;
         // otherwise it waits for onRequestPermissionsResult with request code 1.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(permissions, 1);
             }else {
@@ -274,7 +274,7 @@ public class LaunchActivity extends Activity {
     private void closeAndroidPDialog() {
         // Runs only from API 28 on. Each reflection step has its own try, so a failure in the
         // first does not skip the second.
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             try {
                 Class aClass = Class.forName("android.content.pm.PackageParser$Package");
                 Constructor declaredConstructor = aClass.getDeclaredConstructor(String.class);

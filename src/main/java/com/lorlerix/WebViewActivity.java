@@ -210,7 +210,7 @@ public class WebViewActivity extends Activity {
         nativeAndroid.config.showFPS = false;
         nativeAndroid.config.fpsLogTime = 30;
         //是否启动GL重绘优化
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             nativeAndroid.config.disableNativeRender = true; // 是否停用 native 重绘模式
         } else {
             nativeAndroid.config.disableNativeRender = false;
@@ -322,7 +322,7 @@ public class WebViewActivity extends Activity {
                             nativeAndroid.callExternalInterface("FeiFanGetImagefaild", "Operation failed");
                             break;
                         }
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             tempFile = new File((getApplicationContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES), "fileImg.jpg");
                         }
                         else {
@@ -477,7 +477,7 @@ public class WebViewActivity extends Activity {
     private void toCamera(){
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,// 用于保存调用相机拍照后所生成的文件
                         Uri.fromFile(new File((getApplicationContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES), "fileImg.jpg")));
             }
@@ -699,7 +699,7 @@ public class WebViewActivity extends Activity {
         });
 
         //开启硬件加速
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Gameview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else {
@@ -716,7 +716,7 @@ public class WebViewActivity extends Activity {
         Gameview.getSettings().setAllowFileAccess(true);
         Gameview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             Gameview.getSettings().setLoadsImagesAutomatically(true);} else {Gameview.getSettings().setLoadsImagesAutomatically(false);
         }
         Gameview.getSettings().setDefaultTextEncodingName("utf-8");
@@ -1456,7 +1456,7 @@ public class WebViewActivity extends Activity {
 
     public void getNotchParams() {  //判断刘海屏
         try {
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 final View decorView = getWindow().getDecorView();
                 decorView.post(new Runnable() {
                     @Override

@@ -5,6 +5,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 
 import com.lorlerix.DefConfig;
 import com.lorlerix.DownLoad.SiteFileGet;
@@ -127,9 +128,9 @@ public class CompressUpdate
             Bundle bundle = msg.getData();
             boolean isok = bundle.getBoolean("done");
             
-            launch.Bar_Percentage.setVisibility(0);
-    		launch.Updatetext.setVisibility(0);
-    		launch.Updatetext2.setVisibility(0);
+            launch.Bar_Percentage.setVisibility(View.VISIBLE);
+    		launch.Updatetext.setVisibility(View.VISIBLE);
+    		launch.Updatetext2.setVisibility(View.VISIBLE);
     		
     		csize = bundle.getLong("lsize");
     		long tempsize = bundle.getLong("msize");
@@ -853,9 +854,9 @@ public class CompressUpdate
             Bundle bundle = msg.getData();
             boolean isok = bundle.getBoolean("done");
             
-            launch.Bar_Percentage.setVisibility(0);
-    		launch.Updatetext.setVisibility(0);
-    		launch.Updatetext2.setVisibility(0);
+            launch.Bar_Percentage.setVisibility(View.VISIBLE);
+    		launch.Updatetext.setVisibility(View.VISIBLE);
+    		launch.Updatetext2.setVisibility(View.VISIBLE);
     		
     		csize = bundle.getLong("lsize");
     		long tempsize = bundle.getLong("msize");
