@@ -161,16 +161,16 @@ public class LaunchActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
         closeAndroidPDialog();
-        Bar_Percentage = (ProgressBar) findViewById(R.id.Bar_Percentage);
+        Bar_Percentage = findViewById(R.id.Bar_Percentage);
         Bar_Percentage.setVisibility(View.INVISIBLE);
-        Updatetext = (TextView) findViewById(R.id.update);
-        Updatetext2 = (TextView) findViewById(R.id.update2);
-        Versiontext = (TextView) findViewById(R.id.VersionView);
+        Updatetext = findViewById(R.id.update);
+        Updatetext2 = findViewById(R.id.update2);
+        Versiontext = findViewById(R.id.VersionView);
         String versionName = DefConfig.getVersionName(this);
         Versiontext.setText(versionName);
         Updatetext.setVisibility(View.INVISIBLE);
         Updatetext2.setVisibility(View.INVISIBLE);
-        Button qlhc = (Button) findViewById(R.id.button4);
+        Button qlhc = findViewById(R.id.button4);
         qlhc.setOnClickListener(onClickqlhc);
 
         FirebaseInstanceId.getInstance().getInstanceId();

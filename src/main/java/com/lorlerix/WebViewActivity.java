@@ -192,7 +192,7 @@ public class WebViewActivity extends Activity {
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
 
-        nativeAndroid = new org.egret.egretnativeandroid.EgretNativeAndroid(this);
+        nativeAndroid = new EgretNativeAndroid(this);
         if (!nativeAndroid.checkGlEsVersion()) {
             Toast.makeText(this, "This device does not support OpenGL ES 2.0.", Toast.LENGTH_LONG).show();
             return;
@@ -237,7 +237,7 @@ public class WebViewActivity extends Activity {
         //加载启动界面
         Inflater = getLayoutInflater();
         launch2 = (RelativeLayout)Inflater.inflate(R.layout.activity_launch2, null);
-        Versiontext = (TextView)launch2.findViewById(R.id.VersionView);
+        Versiontext = launch2.findViewById(R.id.VersionView);
         Versiontext.setText(DefConfig.BaseAPKVersion);
         RootScene.addView(launch2);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -323,7 +323,7 @@ public class WebViewActivity extends Activity {
                             break;
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            tempFile = new File((getApplicationContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES), "fileImg.jpg");
+                            tempFile = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "fileImg.jpg");
                         }
                         else {
                             tempFile = new File(Environment.getExternalStorageDirectory(),"fileImg.jpg");
@@ -451,11 +451,11 @@ public class WebViewActivity extends Activity {
                 .create();
         dialog.show();
         //注意这个按钮是在dialog.show后才能获取到，否则返回null
-        Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)positiveButton.getLayoutParams();
         params.weight =  1;
         positiveButton.setLayoutParams(params);
-        Button negativeButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         LinearLayout.LayoutParams negativeParams = (LinearLayout.LayoutParams)negativeButton.getLayoutParams();
         negativeParams.weight =  2;
         negativeButton.setLayoutParams(negativeParams);
@@ -479,7 +479,7 @@ public class WebViewActivity extends Activity {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,// 用于保存调用相机拍照后所生成的文件
-                        Uri.fromFile(new File((getApplicationContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES), "fileImg.jpg")));
+                        Uri.fromFile(new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "fileImg.jpg")));
             }
             else {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,// 用于保存调用相机拍照后所生成的文件
@@ -673,7 +673,7 @@ public class WebViewActivity extends Activity {
                 }
                 GameRootWebView = (RelativeLayout)Inflater.inflate(R.layout.activity_webview, null);
                 RootScene.addView(GameRootWebView, RootScene.indexOfChild(LoadingView));  //动态加入界面
-                Gameview = (WebView)GameRootWebView.findViewById(R.id.gameview);
+                Gameview = GameRootWebView.findViewById(R.id.gameview);
 
         Gameview.setWebViewClient(new WebViewClient() {
             //防止加载网页时调起系统浏览器
