@@ -166,8 +166,7 @@ public class LaunchActivity extends Activity {
         Updatetext = findViewById(R.id.update);
         Updatetext2 = findViewById(R.id.update2);
         Versiontext = findViewById(R.id.VersionView);
-        String versionName = DefConfig.getVersionName(this);
-        Versiontext.setText(versionName);
+        Versiontext.setText(DefConfig.getVersionName(this));
         Updatetext.setVisibility(View.INVISIBLE);
         Updatetext2.setVisibility(View.INVISIBLE);
         Button qlhc = findViewById(R.id.button4);
@@ -451,8 +450,6 @@ public class LaunchActivity extends Activity {
                 response.append(line + "\n");
             }
             result = response.toString();
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (br != null) {
                 br.close();
@@ -681,11 +678,10 @@ public class LaunchActivity extends Activity {
     public boolean isNetworkConnected(Context context) {
         boolean bRet = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
-        int sdkVersion = Build.VERSION.SDK_INT;
 
         if (context != null) {
             // Below API 23 this uses the older NetworkInfo type check.
-            if (sdkVersion < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
                 if (mNetworkInfo != null) {
                     // 判断WIFI

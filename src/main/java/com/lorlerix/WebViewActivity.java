@@ -182,8 +182,7 @@ public class WebViewActivity extends Activity {
     }
 
     public void ReStart(){
-        String downLoadFileDirPath = DefConfig.preloadPath;
-        File file = new File(downLoadFileDirPath);
+        File file = new File(DefConfig.preloadPath);
         if (file.exists()) {LaunchActivity.deleteAllFilesOfDir(file);}
         Intent intent = new Intent(this, LaunchActivity.class);
         startActivity(intent);
@@ -282,8 +281,7 @@ public class WebViewActivity extends Activity {
 
             }
         };
-        Thread t = new Thread(r);
-        t.start();
+        new Thread(r).start();
 
     }
 
@@ -419,8 +417,7 @@ public class WebViewActivity extends Activity {
     private String TAG = "★★★★★";
 
     public int verifyPermissions(Activity activity, String permission) {
-        int persimission=ActivityCompat.checkSelfPermission(activity,permission);
-        if(persimission==PackageManager.PERMISSION_GRANTED){
+        if(ActivityCompat.checkSelfPermission(activity,permission)==PackageManager.PERMISSION_GRANTED){
             Log.e(TAG,"已经同意权限");
             return 1;
         }else{
@@ -434,8 +431,7 @@ public class WebViewActivity extends Activity {
                 .setTitle("UpLoad")
                 .setPositiveButton("Camera",new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {
-                        int fs=verifyPermissions(WebViewActivity.this,PERMISSIONS_STORAGE[0]);
-                        if(fs==0){
+                        if(verifyPermissions(WebViewActivity.this,PERMISSIONS_STORAGE[0])==0){
                             ActivityCompat.requestPermissions(WebViewActivity.this, PERMISSIONS_STORAGE,3);
                         }else {
                             toCamera();
@@ -654,8 +650,7 @@ public class WebViewActivity extends Activity {
     private void OpenTheWebView(String Url){
         int ss = 1;
         try {
-            UrlUtil.UrlEntity urlEntity = null;
-            urlEntity = UrlUtil.parse(Url);
+            UrlUtil.UrlEntity urlEntity = UrlUtil.parse(Url);
             JSONObject jsonObject = new JSONObject(urlEntity.params);
             ss = jsonObject.getInt("cache_switch");
         } catch (Exception e) {
@@ -790,8 +785,7 @@ public class WebViewActivity extends Activity {
         List<String> pName = new ArrayList<String>();// 用于存储所有已安装程序的包名
         if(pinfo != null){
             for(int i=0;i<pinfo.size();i++){
-                String pn = pinfo.get(i).packageName;
-                pName.add(pn);
+                pName.add(pinfo.get(i).packageName);
             }
         }
         if(pName.contains(packageName)){
@@ -1118,8 +1112,7 @@ public class WebViewActivity extends Activity {
             public void callback(String message) {
                 try {
                     Intent sendIntent = new Intent();
-                    String smsNumber = message;
-                    sendIntent.setData(Uri.parse("https://api.whatsapp.com/send?phone="+smsNumber));
+                    sendIntent.setData(Uri.parse("https://api.whatsapp.com/send?phone="+message));
                     sendIntent.setAction(Intent.ACTION_VIEW);
                     startActivity(sendIntent);
                 }
@@ -1200,8 +1193,7 @@ public class WebViewActivity extends Activity {
                     String base64= jsonObject.getString("base64");
                     if (base64.length()<300){return;}
                     id= jsonObject.getInt("id");
-                    Boolean bb = SaveImg.saveImageToStatic_assets(id,SaveImg.decoderBase64File(base64));
-                    if (bb)
+                    if (SaveImg.saveImageToStatic_assets(id,SaveImg.decoderBase64File(base64)))
                     {
                         shareToLine();
                     }
@@ -1313,8 +1305,7 @@ public class WebViewActivity extends Activity {
             @Override
             public void callback(String message) {
                 String res =  preferences.getString(message,"(null)");
-                String back = "FeiFanLocalStorageGet" + message;
-                nativeAndroid.callExternalInterface(back,res);
+                nativeAndroid.callExternalInterface("FeiFanLocalStorageGet" + message,res);
             }
         });
 
@@ -1404,8 +1395,7 @@ public class WebViewActivity extends Activity {
         Bitmap bit = null;
 
         try {
-            String preloadPath = DefConfig.preloadPath;
-            preloadPath = preloadPath + "http/egret/game/static_actimg/";
+            String preloadPath = DefConfig.preloadPath + "http/egret/game/static_actimg/";
             InputStream stream = new FileInputStream(preloadPath + "Activity6501.jpg");
 
            bit = BitmapFactory.decodeStream(stream);

@@ -206,8 +206,7 @@ public class CompressUpdate
     	
     	LocalVersionGet = false;
     	ServerVersionGet = false;
-    	String loadVersion = GetLocalVersion();
-    	GetLocalVersionInfo(loadVersion);
+    	GetLocalVersionInfo(GetLocalVersion());
 		GetServerVersionInfo(DefConfig.BaseH5Version);
     }
     
@@ -511,9 +510,7 @@ public class CompressUpdate
             fileread.close();
             read.close();
 
-            String json = buffer.toString();
-            
-            return json;
+            return buffer.toString();
         }
         catch (IOException ec)
         {
@@ -536,7 +533,6 @@ public class CompressUpdate
     
     
     private static boolean checkFileHasJsonDes(String fileFullPath,JSONObject jsonObj){
-    	boolean r = false;
     	String relativePath = fileFullPath.split("game/")[1];
     	int resIndex = fileFullPath.indexOf("resource");
     	try {
@@ -591,11 +587,10 @@ public class CompressUpdate
 			e.printStackTrace();
 		}
     	
-    	return r;
+    	return false;
     }
     
     private static boolean checkFile(File file,JSONObject obj){
-    	boolean r = false;
     	LinkedList<File> list = new LinkedList<File>();
 		String res = "";
 		try {
@@ -662,11 +657,10 @@ public class CompressUpdate
 			}
 		}
 		
-    	return r;
+    	return false;
     }
     
     private static boolean checkJsonDesHasFile(){
-    	boolean r = true;
     	
     	String resPath = DefConfig.preloadPath + "http/egret/game/resource/";
     	File dirResFile = new File(resPath);
@@ -703,7 +697,7 @@ public class CompressUpdate
 			return false;
 		}
     	
-    	return r;
+    	return true;
     }
     
     private static void getServiceDesJson(){
@@ -773,9 +767,6 @@ public class CompressUpdate
 			}
 
 			return sb.toString();
-		} catch (Exception e) {
-
-			throw e;
 		} finally {
 			if (reader != null) {
 				reader.close();
@@ -955,7 +946,7 @@ public class CompressUpdate
 				}else{
 					name += "_"+name1 + "."+name2;
 				}
-				isJSON = name2.equals("json")?true:false;
+				isJSON = name2.equals("json");
 			}
 			
 			
@@ -1053,8 +1044,6 @@ public class CompressUpdate
     
     private static boolean checkJsonData(JSONObject o1,JSONArray array) throws JSONException{
     	
-    	boolean r = false;
-    	
     	try {
 			String so1path = o1.getString("path");
 			String so1name = o1.getString("name");
@@ -1092,7 +1081,7 @@ public class CompressUpdate
 		}
     	
     	
-    	return r;
+    	return false;
     }
     
     public static void delFileByName(String path){
