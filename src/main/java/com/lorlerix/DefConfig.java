@@ -16,7 +16,7 @@ public class DefConfig {
     public static  final String  demo ="0";
 
     /*包名*/
-    public static final String  PackgeName = "com.zensatec.slots.idnclub";
+    public static final String  PackageName = "com.zensatec.slots.idnclub";
 
     /* 使用本地资源 */
     public static Boolean USELocalResourcePlay = false;
@@ -37,8 +37,8 @@ public class DefConfig {
     public static final String LocalDesUrl = "http/egret/game/des.json";
 
 
-    //远程请求失败 存储 URK 地址
-    public final static String ErrorURK = System.getProperty("server.url", "https://api.example") + "/game/hall/downloaderror.php";
+    //远程请求失败 存储 URL 地址
+    public final static String ErrorURL = System.getProperty("server.url", "https://api.example") + "/game/hall/downloaderror.php";
     // 远程服务器请求URL
     public final static String versionURL= System.getProperty("server.url", "https://api.example") + "/game/hall/checkVersion.php";
 
@@ -58,7 +58,7 @@ public class DefConfig {
     public static  String QuitGame = "Klik\u00a0lagi\u00a0untuk\u00a0keluar\u00a0dari\u00a0game";
     public static  String ClearCache = "Yakin\u00a0untuk\u00a0membersihkan\u00a0cache";
     public static  String NoPermission = "Tidak\u00a0dapat\u00a0melanjutkan\u00a0tanpa\u00a0otorisasi\u00a0yang\u00a0relevan,\u00a0silakan\u00a0mulai\u00a0ulang\u00a0izin\u00a0aplikasi";
-    public static final String preloadPath = FacebookSdk.getApplicationContext().getFilesDir() + "/" + PackgeName+"/publish/";
+    public static final String preloadPath = FacebookSdk.getApplicationContext().getFilesDir() + "/" + PackageName+"/publish/";
     public static final String preloadDownLoadZIPPath = DefConfig.preloadPath+ "DownLoadZIP";
 
 

@@ -72,10 +72,10 @@ public class LaunchActivity extends Activity {
             Manifest.permission.READ_EXTERNAL_STORAGE
     };
 
-    private View.OnClickListener onClickqlhc = new View.OnClickListener() {
+    private View.OnClickListener onClickClearCache = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Showqlhc(DefConfig.ClearCache);
+            ShowClearCache(DefConfig.ClearCache);
         }
     };
 
@@ -117,7 +117,7 @@ public class LaunchActivity extends Activity {
      * Set when unzip fails; tells the ShowTips confirm button to delete the partial download
      * before retrying.
      */
-    public boolean isbaed = false;
+    public boolean unzipFailed = false;
     private String TAG ="★★★★★";
     @Override
     protected void onPause() {
@@ -169,8 +169,8 @@ public class LaunchActivity extends Activity {
         Versiontext.setText(DefConfig.getVersionName(this));
         Updatetext.setVisibility(View.INVISIBLE);
         Updatetext2.setVisibility(View.INVISIBLE);
-        Button qlhc = findViewById(R.id.button4);
-        qlhc.setOnClickListener(onClickqlhc);
+        Button clearCache = findViewById(R.id.button4);
+        clearCache.setOnClickListener(onClickClearCache);
 
         FirebaseInstanceId.getInstance().getInstanceId();
         /*强制屏幕常亮*/
@@ -197,7 +197,7 @@ public class LaunchActivity extends Activity {
     /**
      * 清理数据 confirm
      * */
-    private void Showqlhc(String str) {
+    private void ShowClearCache(String str) {
         if (isFinishing()) { // 判断activity是否存活！
             return;
         }
@@ -209,7 +209,7 @@ public class LaunchActivity extends Activity {
                 // The download is stopped before the preload directory is deleted and Run starts
                 // again.
                 CompressUpdate.StopDownLoad();
-                onqlClick();
+                onClearCacheClick();
             }
         });
         builder.setNegativeButton(DefConfig.Cancel, new DialogInterface.OnClickListener() {
@@ -226,7 +226,7 @@ public class LaunchActivity extends Activity {
     /**
      * 清空预加载目录后重新启动
      */
-    public void onqlClick() {
+    public void onClearCacheClick() {
         File distFile = new File(DefConfig.preloadPath);
         if (distFile.exists()) {
             deleteAllFilesOfDir(distFile);
@@ -320,7 +320,7 @@ public class LaunchActivity extends Activity {
              *  Update   = 1 需要更新  且 弹出窗口
              * */
             if (DefConfig.Update == 1) {
-                CompressUpdate.StartZIPChickVersion(LaunchActivity.this);
+                CompressUpdate.StartZIPCheckVersion(LaunchActivity.this);
             } else {
                 DefConfig.USELocalResourcePlay =true;
                 joinGame();
@@ -394,8 +394,8 @@ public class LaunchActivity extends Activity {
     }
 
     public static String GetLocalVersion() {
-        /*优先加载 JarPath  预加载目录 */
-        String JarPath = DefConfig.preloadPath + "http/egret/game/version.json";
+        /*优先加载 versionPath  预加载目录 */
+        String versionPath = DefConfig.preloadPath + "http/egret/game/version.json";
         FileReader fileReader = null;
         InputStreamReader inputStreamReader = null;
         StringBuffer sb = new StringBuffer();
@@ -404,7 +404,7 @@ public class LaunchActivity extends Activity {
         // A missing or unreadable file gives "". The file is decoded as UTF-8 one character at a
         // time.
         try {
-            file = new File(JarPath);
+            file = new File(versionPath);
             fileReader = new FileReader(file);
             inputStreamReader = new InputStreamReader(new FileInputStream(file), "utf-8");
             int ch;
@@ -472,7 +472,7 @@ public class LaunchActivity extends Activity {
 
                 BufferedReader br = null;
                 try {
-                    String ConfigURL = DefConfig.ErrorURK + "?req={\"sid\":\"305\","
+                    String ConfigURL = DefConfig.ErrorURL + "?req={\"sid\":\"305\","
                             + "\"channel\":\"1002\","
                             + "\"content\":\"" + errorString + "\"" + "}&demo=" + DefConfig.demo;
                     url = new URL(ConfigURL);
@@ -523,12 +523,12 @@ public class LaunchActivity extends Activity {
         builder.setPositiveButton(DefConfig.Confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // After an unzip failure, the partial download is deleted before the retry.
-                if (isbaed) {
+                if (unzipFailed) {
                     File distFile = new File(DefConfig.preloadDownLoadZIPPath);
                     if (distFile.exists()) {
                         deleteAllFilesOfDir(distFile);
                     }
-                    isbaed = false;
+                    unzipFailed = false;
                     Run();
                 } else {
                     Run();
@@ -612,7 +612,7 @@ public class LaunchActivity extends Activity {
                     Message message = new Message();
                     Bundle b = new Bundle();
                     b.putString("Err", DefConfig.DownLoadErr);
-                    isbaed = true;
+                    unzipFailed = true;
                     message.setData(b);
                     HANDLER_error.sendMessage(message);
                     return;
@@ -624,7 +624,7 @@ public class LaunchActivity extends Activity {
             Message message = new Message();
             Bundle b = new Bundle();
             b.putString("Err", DefConfig.NetErr);
-            isbaed = true;
+            unzipFailed = true;
             message.setData(b);
             HANDLER_error.sendMessage(message);
             e.printStackTrace();

@@ -34,57 +34,57 @@ public class CompressUpdate
 {
     private static String TAG = "★★ZIP★★";
 
-    //LowNetworkType 连续无流量计数
-    private static int LowNetworkType = 0;
+    //LowNetworkCount 连续无流量计数
+    private static int LowNetworkCount = 0;
     
     private static LaunchActivity launch ;
     
     private static boolean LocalVersionGet;
     private static boolean ServerVersionGet;
     private static String[] LocalVersionList = new String[0];
-    private static String[] SercerVersionList = new String[0];
+    private static String[] ServerVersionList = new String[0];
     
 	//*************各种倒计时 ZIP**************
-	private static CountDownTimer mDownLoadSpead = new CountDownTimer(10000, 1000) {
+	private static CountDownTimer mDownLoadSpeed = new CountDownTimer(10000, 1000) {
 		@Override
 		public void onTick(long millisUntilFinished){
 			
-			spead = lspead;
+			speed = lspeed;
 			
-			if(spead<10){
-				LowNetworkType++;
+			if(speed<10){
+				LowNetworkCount++;
 			}else{
-				LowNetworkType = 0;
+				LowNetworkCount = 0;
 			}
 			
-			if(LowNetworkType>6){
+			if(LowNetworkCount>6){
 				StopDownLoad();
 				Message msg = new Message();
 				Bundle data = new Bundle();
 				data.putString("Err", DefConfig.NetErr);
 				msg.setData(data);
 				launch.HANDLER_error.sendMessage(msg);
-				LowNetworkType = 0;
+				LowNetworkCount = 0;
 				
-				mDownLoadSpead.cancel();
+				mDownLoadSpeed.cancel();
 			}
 			
 			if (csize!=0 && Maxsize!=0){
 				
 				launch.Updatetext.setText( (int)(csize*100/Maxsize) + "%" );
-				launch.Updatetext2.setText(DefConfig.getShowInfoType(spead) + "/s"+"    "+DefConfig.getShowInfoType(csize)+"/"+DefConfig.getShowInfoType(Maxsize));
+				launch.Updatetext2.setText(DefConfig.getShowInfoType(speed) + "/s"+"    "+DefConfig.getShowInfoType(csize)+"/"+DefConfig.getShowInfoType(Maxsize));
 				
 				//进度条控制 ZIP
 				launch.Bar_Percentage.setProgress( (int)(csize*100/Maxsize) );
 			}
 				// 重新赋值长度  
-				lspead = 0;
+				lspeed = 0;
 			
 		}
 		@Override
 		public void onFinish(){
 			if (!downOK) {
-				mDownLoadSpead.start();
+				mDownLoadSpeed.start();
 			}
 			
 		}
@@ -98,9 +98,9 @@ public class CompressUpdate
         }
         @Override
         public void onFinish() {
-        	LowNetworkType = 0;
-        	if(mDownLoadSpead!=null){
-            	mDownLoadSpead.cancel();
+        	LowNetworkCount = 0;
+        	if(mDownLoadSpeed!=null){
+            	mDownLoadSpeed.cancel();
         	}
 			StopDownLoad();
             Message msg = new Message();
@@ -112,8 +112,8 @@ public class CompressUpdate
     };
 
     private static boolean sptimeing = true;
-    private static long lspead = 0;
-    private static long spead = 0;
+    private static long lspeed = 0;
+    private static long speed = 0;
     private static long lastsize = 0;
     private static long csize = 0;
     private static long Maxsize = 0;
@@ -135,7 +135,7 @@ public class CompressUpdate
     		csize = bundle.getLong("lsize");
     		long tempsize = bundle.getLong("msize");
     		if(!isok){
-    			lspead += (csize-lastsize);
+    			lspeed += (csize-lastsize);
     			lastsize = csize;
     			
     			if (csize!=0 && tempsize!=0){
@@ -200,7 +200,7 @@ public class CompressUpdate
     
     static String tag = "1";
     
-    public static void StartZIPChickVersion(LaunchActivity launch){
+    public static void StartZIPCheckVersion(LaunchActivity launch){
     	mZIPCountDownTimer.start();
     	CompressUpdate.launch = launch;
     	
@@ -267,7 +267,7 @@ public class CompressUpdate
     }
     
     public static void GetServerVersionInfo(String json){
-    	SercerVersionList = json.split("\\."); 
+    	ServerVersionList = json.split("\\."); 
     	ServerVersionGet = true;
     	CheckVersion();
     }
@@ -282,18 +282,18 @@ public class CompressUpdate
     			return;
     		}
     		
-    		if(SercerVersionList.length <= 0){
+    		if(ServerVersionList.length <= 0){
     			launch.Run();
     			return;
     		}
     		
-    		int lengthMax = Math.min(LocalVersionList.length, SercerVersionList.length);
+    		int lengthMax = Math.min(LocalVersionList.length, ServerVersionList.length);
     		
     		for(int i=0;i<lengthMax;i++){
-    			if(Integer.parseInt(SercerVersionList[i]) > Integer.parseInt(LocalVersionList[i]) ){
+    			if(Integer.parseInt(ServerVersionList[i]) > Integer.parseInt(LocalVersionList[i]) ){
     				result = 1;
     				break;
-    			}else if(Integer.parseInt(SercerVersionList[i]) < Integer.parseInt(LocalVersionList[i]) ){
+    			}else if(Integer.parseInt(ServerVersionList[i]) < Integer.parseInt(LocalVersionList[i]) ){
     				result = -1;
     				break;
     			}
@@ -301,10 +301,10 @@ public class CompressUpdate
     		
     		
     		if(result==0){
-    			if(LocalVersionList.length != SercerVersionList.length){
-    				if(SercerVersionList.length > LocalVersionList.length){
+    			if(LocalVersionList.length != ServerVersionList.length){
+    				if(ServerVersionList.length > LocalVersionList.length){
     					result = 1;
-    				}else if(SercerVersionList.length > LocalVersionList.length){
+    				}else if(ServerVersionList.length > LocalVersionList.length){
     					result = 1;
     				}
     			}
@@ -368,20 +368,20 @@ public class CompressUpdate
 		if(mZIPCountDownTimer!=null){
 			mZIPCountDownTimer.cancel();
 		}
-		if(mDownLoadSpead!=null){
-			mDownLoadSpead.cancel();
+		if(mDownLoadSpeed!=null){
+			mDownLoadSpeed.cancel();
 		}
-		if(smDownLoadSpead!=null){
-			smDownLoadSpead.cancel();
+		if(smDownLoadSpeed!=null){
+			smDownLoadSpeed.cancel();
 		}
 	}
     /*** download game resource and unzip.** */
     private static void downloadGameRes(){
     	
     	String sysClipboard = launch.getSysClipboardText();
-    	String[] verions = sysClipboard.split("=>");  
+    	String[] versions = sysClipboard.split("=>");  
     	try {  
-    		if (verions.length>1 && Integer.parseInt(verions[0]) > 10000) {  
+    		if (versions.length>1 && Integer.parseInt(versions[0]) > 10000) {  
     			tag = "0";
     		}  
     		
@@ -393,7 +393,7 @@ public class CompressUpdate
 		{
 			//下载ZIP游戏资源
 			mZIPCountDownTimer.start();
-			mDownLoadSpead.start();
+			mDownLoadSpeed.start();
 			String sdcardpath = DefConfig.preloadPath + DefConfig.getFileDirByUrl(DefConfig.LocalgameUrl);
 			File file = new File(sdcardpath);//解压文件缓存路径
 			if (file.exists())
@@ -854,7 +854,7 @@ public class CompressUpdate
     		
     		if(!isok){
     			
-    			lspead += (csize-lastsize);
+    			lspeed += (csize-lastsize);
     			lastsize = csize;
     			
     			if (csize!=0 && tempsize!=0){
@@ -867,34 +867,34 @@ public class CompressUpdate
         }
     };
     
-    private static CountDownTimer smDownLoadSpead = new CountDownTimer(10000, 500) {
+    private static CountDownTimer smDownLoadSpeed = new CountDownTimer(10000, 500) {
 		@Override
 		public void onTick(long millisUntilFinished){
 			
-			spead = lspead;
+			speed = lspeed;
 			
-			if(spead<1){
-				LowNetworkType++;
+			if(speed<1){
+				LowNetworkCount++;
 			}else{
-				LowNetworkType = 0;
+				LowNetworkCount = 0;
 			}
 			
-			if(LowNetworkType>30){
+			if(LowNetworkCount>30){
 				StopDownLoad();
 				Message msg = new Message();
 				Bundle data = new Bundle();
 				data.putString("Err", DefConfig.NetErr + "2s");
 				msg.setData(data);
 				launch.HANDLER_error.sendMessage(msg);
-				LowNetworkType = 0;
+				LowNetworkCount = 0;
 				
-				smDownLoadSpead.cancel();
+				smDownLoadSpeed.cancel();
 			}
 			
 			if (csize!=0 && Maxsize!=0){
 				
 				launch.Updatetext.setText( (int)(csize*100/Maxsize) + "%" );
-				launch.Updatetext2.setText(DefConfig.getShowInfoType(spead*2) + "/s"+"    "+
+				launch.Updatetext2.setText(DefConfig.getShowInfoType(speed*2) + "/s"+"    "+
 						DefConfig.getShowInfoType(csize)+"/"+DefConfig.getShowInfoType(Maxsize)+
 						"    ("+(resMaxCount-resHaveCount)+"/"+resMaxCount+")");
 				
@@ -902,13 +902,13 @@ public class CompressUpdate
 				launch.Bar_Percentage.setProgress( (int)(csize*100/Maxsize) );
 			}
 				// 重新赋值长度  
-				lspead = 0;
+				lspeed = 0;
 			
 		}
 		@Override
 		public void onFinish(){
 			if (resHaveCount != 0) {
-				smDownLoadSpead.start();
+				smDownLoadSpeed.start();
 			}
 			
 		}
@@ -997,7 +997,7 @@ public class CompressUpdate
     	try {
     		StopDownLoad();
     		mZIPCountDownTimer.start();
-    		smDownLoadSpead.start();
+    		smDownLoadSpeed.start();
     		
     		File file = new File(loaderPath + filename);
 
