@@ -109,12 +109,12 @@ public class WebViewActivity extends Activity {
             Bundle bundle = new Bundle();
             bundle.putString("Err", DefConfig.DownLoadErr +"1" );
             msg.setData(bundle);
-            ReConnetHandler.sendMessage(msg);
+            ReConnectHandler.sendMessage(msg);
         }
     };
 
 
-    public Handler ReConnetHandler = new  Handler() {
+    public Handler ReConnectHandler = new  Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Bundle bd = msg.getData();
@@ -202,7 +202,7 @@ public class WebViewActivity extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         hideBottomNav();
-        sup = new SusView(this,this);
+        susView = new SusView(this,this);
 
         this.setExternalInterfaces();
         //设置显示帧数
@@ -368,7 +368,7 @@ public class WebViewActivity extends Activity {
         nativeAndroid.callExternalInterface("FeiFanWeChatCode", data);
     }
 
-    private static String[] PERMISSIONS_STORAGE = {Manifest.permission.CAMERA};
+    private static String[] PERMISSIONS_CAMERA = {Manifest.permission.CAMERA};
 
     protected void onPause() {
         super.onPause();
@@ -431,8 +431,8 @@ public class WebViewActivity extends Activity {
                 .setTitle("UpLoad")
                 .setPositiveButton("Camera",new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {
-                        if(verifyPermissions(WebViewActivity.this,PERMISSIONS_STORAGE[0])==0){
-                            ActivityCompat.requestPermissions(WebViewActivity.this, PERMISSIONS_STORAGE,3);
+                        if(verifyPermissions(WebViewActivity.this,PERMISSIONS_CAMERA[0])==0){
+                            ActivityCompat.requestPermissions(WebViewActivity.this, PERMISSIONS_CAMERA,3);
                         }else {
                             toCamera();
                         }
@@ -513,9 +513,9 @@ public class WebViewActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        sup.UpdateScreen();
+        susView.UpdateScreen();
     }
-    private SusView sup;
+    private SusView susView;
 
 
     private void exit() {
@@ -583,7 +583,7 @@ public class WebViewActivity extends Activity {
         }
     }
 
-    private void SetBackGroundMusicVelume(float Volume){
+    private void SetBackGroundMusicVolume(float Volume){
         if (BackGroundMusic!=null){
             if (BackGroundMusic.isPlaying()){
                 BackGroundMusic.setVolume(Volume,Volume);}
@@ -599,7 +599,7 @@ public class WebViewActivity extends Activity {
         }
     }
 
-    private void ExitGameRestonMusic(){
+    private void ExitGameRestoreMusic(){
         if (BackGroundMusic!=null) {
             BackGroundMusic.start();
         }
@@ -618,13 +618,13 @@ public class WebViewActivity extends Activity {
         }else {
             LoadingView.setVisibility(View.VISIBLE);
         }
-        ImageView imgemm = LoadingView.findViewById(R.id.imageView4);
+        ImageView loadingImage = LoadingView.findViewById(R.id.imageView4);
         Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.rerotate_anim);
         if (operatingAnim != null) {
-            imgemm.startAnimation(operatingAnim);
+            loadingImage.startAnimation(operatingAnim);
         } else {
-            imgemm.setAnimation(operatingAnim);
-            imgemm.startAnimation(operatingAnim);
+            loadingImage.setAnimation(operatingAnim);
+            loadingImage.startAnimation(operatingAnim);
         }
 
         //判断是否首次进入
@@ -632,10 +632,10 @@ public class WebViewActivity extends Activity {
 
         FastGuideStr = preferences.getString("FastGuide","true");
         if (FastGuideStr =="true") {
-            sup.hide();
+            susView.hide();
             OpenGuideView();
         } else {
-            sup.show();
+            susView.show();
         }
     }
 
@@ -648,11 +648,11 @@ public class WebViewActivity extends Activity {
     }
 
     private void OpenTheWebView(String Url){
-        int ss = 1;
+        int cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK;
         try {
             UrlUtil.UrlEntity urlEntity = UrlUtil.parse(Url);
             JSONObject jsonObject = new JSONObject(urlEntity.params);
-            ss = jsonObject.getInt("cache_switch");
+            cacheMode = jsonObject.getInt("cache_switch");
         } catch (Exception e) {
 
         }
@@ -661,10 +661,10 @@ public class WebViewActivity extends Activity {
         JoinGameCloseMusic();
                 FastGuideStr = preferences.getString("FastGuide","true");
                 if (FastGuideStr =="true") {
-                    sup.hide();
+                    susView.hide();
                 }else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-                    sup.show();
+                    susView.show();
                 }
                 GameRootWebView = (RelativeLayout)Inflater.inflate(R.layout.activity_webview, null);
                 RootScene.addView(GameRootWebView, RootScene.indexOfChild(LoadingView));  //动态加入界面
@@ -702,7 +702,7 @@ public class WebViewActivity extends Activity {
         }
 
         Gameview.getSettings().setJavaScriptEnabled(true);
-        Gameview.getSettings().setCacheMode(ss);
+        Gameview.getSettings().setCacheMode(cacheMode);
         Gameview.getSettings().setUseWideViewPort(true);
         Gameview.getSettings().setLoadWithOverviewMode(true);
 
@@ -720,8 +720,8 @@ public class WebViewActivity extends Activity {
 
     }
 
-    private void DistoryGameView(){
-        sup.hide();
+    private void DestroyGameView(){
+        susView.hide();
         HideLoadingView();
         if (Gameview!=null) {
             Gameview.clearCache(true);
@@ -736,7 +736,7 @@ public class WebViewActivity extends Activity {
             e.printStackTrace();
         }
         IsGameActivity=false;
-        ExitGameRestonMusic();
+        ExitGameRestoreMusic();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
@@ -746,13 +746,13 @@ public class WebViewActivity extends Activity {
             try {
                 RootScene.removeView(ExitConfirmView);
                 ExitConfirmView = null;
-                onClosrClick();
+                onCloseClick();
             }catch (Exception e){
                 e.printStackTrace();
             }
         }
     };
-    private View.OnClickListener onClickqx = new View.OnClickListener() {
+    private View.OnClickListener onClickCancel = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             try {
@@ -764,8 +764,8 @@ public class WebViewActivity extends Activity {
         }
     };
 
-    private void onClosrClick(){
-        DistoryGameView();
+    private void onCloseClick(){
+        DestroyGameView();
         nativeAndroid.callExternalInterface("backclosegameview","");
     }
 
@@ -776,7 +776,7 @@ public class WebViewActivity extends Activity {
         Button btn = ExitConfirmView.findViewById(R.id.button3);
         btn.setOnClickListener(onClickBack);
         Button btn2 = ExitConfirmView.findViewById(R.id.button2);
-        btn2.setOnClickListener(onClickqx);
+        btn2.setOnClickListener(onClickCancel);
     }
 
     public PackageInfo isAppInstalled(Context context, String packageName){
@@ -815,7 +815,7 @@ public class WebViewActivity extends Activity {
         @Override
         public void onClick(View v) {
             hideGuideView();
-            sup.show();
+            susView.show();
         }
     };
 
@@ -841,7 +841,7 @@ public class WebViewActivity extends Activity {
             public void callback(String message) {
                 HideLoadingView();
                 hideGuideView();
-                sup.hide();
+                susView.hide();
             }
         });//游戏内启动游戏别的游戏
         nativeAndroid.setExternalInterface("call_external_game_page", new INativePlayer.INativeInterface() {
@@ -876,20 +876,20 @@ public class WebViewActivity extends Activity {
                                             try {
                                                 Log.i(TAG, response.toString());
                                                 //获取用户名字
-                                                String uSername = response.getJSONObject().getString("name");
+                                                String userName = response.getJSONObject().getString("name");
                                                 //获取用户头像
-                                                String urlusername;
+                                                String pictureUrl;
                                                 if (Profile.getCurrentProfile() != null) {
-                                                    urlusername = Profile.getCurrentProfile().getProfilePictureUri(200, 200).toString();
+                                                    pictureUrl = Profile.getCurrentProfile().getProfilePictureUri(200, 200).toString();
                                                 } else {
-                                                    urlusername = "";
+                                                    pictureUrl = "";
                                                 }
 
-                                                String s = urlusername.split("\\?")[0];
+                                                String micon = pictureUrl.split("\\?")[0];
 
-                                                Log.d(TAG, "MICON: " + s);
+                                                Log.d(TAG, "MICON: " + micon);
 
-                                                String backLink = "{ \"sig_sitemid\":\"" + userid + "\",\"name\":\"" + uSername + "\",\"micon\":\"" + s + "\" }";
+                                                String backLink = "{ \"sig_sitemid\":\"" + userid + "\",\"name\":\"" + userName + "\",\"micon\":\"" + micon + "\" }";
                                                 Log.d(TAG, "BackFBMessage1: " + backLink);
                                                 nativeAndroid.callExternalInterface("BackFBMessage", backLink);
                                             } catch (Exception e) {
@@ -1033,7 +1033,7 @@ public class WebViewActivity extends Activity {
         nativeAndroid.setExternalInterface("callNativeSetPlayBackgroundMusicVolume", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                SetBackGroundMusicVelume(Float.parseFloat(message));
+                SetBackGroundMusicVolume(Float.parseFloat(message));
             }
         });
         //清理缓存并重启
@@ -1155,7 +1155,7 @@ public class WebViewActivity extends Activity {
         nativeAndroid.setExternalInterface("callNative918kissIsInstall", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                nativeAndroid.callExternalInterface("BackcallNative918kissIsInstall", isApplicationAvilible(message));
+                nativeAndroid.callExternalInterface("BackcallNative918kissIsInstall", isApplicationAvailable(message));
             }
         });
         //打开Mega
@@ -1213,9 +1213,9 @@ public class WebViewActivity extends Activity {
                     if (array[0]==null){return;}
                     if (array[1]==null){return;}
 
-                    PackageInfo app91888 = isAppInstalled(getApplicationContext(), "org.scr888.scr888");
-                    if (app91888!=null) {
-                            String[] version = app91888.versionName.split("\\.");
+                    PackageInfo kiss918 = isAppInstalled(getApplicationContext(), "org.scr888.scr888");
+                    if (kiss918!=null) {
+                            String[] version = kiss918.versionName.split("\\.");
                             int major = Integer.parseInt(version[0]);
                             int minor = version.length > 1 ? Integer.parseInt(version[1]) : 0;
                             if (major > 5 || (major == 5 && minor >= 2)) {
@@ -1411,7 +1411,7 @@ public class WebViewActivity extends Activity {
     }
 
 
-    public String isApplicationAvilible(String appPackageName){
+    public String isApplicationAvailable(String appPackageName){
         String str = "false";
         PackageManager pm = this.getBaseContext().getPackageManager();//context为当前Activity上下文
         List<PackageInfo> packageList = pm.getInstalledPackages(0);
@@ -1510,7 +1510,7 @@ public class WebViewActivity extends Activity {
 
     }
 
-    public void PayCheckout(String Smiid ,String  uid ,int prices ,String product_id , String order_id){      //商品支付
+    public void PayCheckout(String siteMid ,String  uid ,int prices ,String product_id , String order_id){      //商品支付
         _googlePayPlugin.MakePurchase(order_id, product_id);
     }
 
