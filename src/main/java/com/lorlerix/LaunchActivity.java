@@ -84,7 +84,7 @@ public class LaunchActivity extends Activity {
      * worker thread in Run posts the server reply here.
      */
     private Handler HANDLER_ServerJson_Launch = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
 
@@ -101,7 +101,7 @@ public class LaunchActivity extends Activity {
      * swallowed so the dialog is still shown.
      */
     public Handler HANDLER_error = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Bundle b = msg.getData();
             String err = b.getString("Err");
@@ -358,7 +358,7 @@ public class LaunchActivity extends Activity {
             @Override
             public void run() {
                 String serverJSonStr = "";
-                android.os.Message m = new android.os.Message();
+                Message m = new Message();
                 Bundle b = new Bundle();
                 try {
                     serverJSonStr = GetServerVersion();// 向服务端发送请求并接收数据
