@@ -69,7 +69,7 @@ public class DefConfig {
      * @param sizeB 字节数，负数按 0 处理
      * @return 格式化后的文字
      */
-    public static String getShowInfoType(long sizeB) {
+    public static String formatSize(long sizeB) {
         long resB = 0L;
         if (sizeB >= resB) { // 比0大
             resB = sizeB;

@@ -72,7 +72,7 @@ public class CompressUpdate
 			if (csize!=0 && Maxsize!=0){
 				
 				launch.Updatetext.setText( (int)(csize*100/Maxsize) + "%" );
-				launch.Updatetext2.setText(DefConfig.getShowInfoType(speed) + "/s"+"    "+DefConfig.getShowInfoType(csize)+"/"+DefConfig.getShowInfoType(Maxsize));
+				launch.Updatetext2.setText(DefConfig.formatSize(speed) + "/s"+"    "+DefConfig.formatSize(csize)+"/"+DefConfig.formatSize(Maxsize));
 				
 				//进度条控制 ZIP
 				launch.Bar_Percentage.setProgress( (int)(csize*100/Maxsize) );
@@ -317,7 +317,7 @@ public class CompressUpdate
     				
     				if(CompressUpdate.checkDesJsonExist()){//local des.json 校验
     					
-    					if(CompressUpdate.scanFileToPath()){//扫描文件des.json
+    					if(CompressUpdate.loadLocalDesJson()){//读取本地des.json
     						if(CompressUpdate.checkJsonDesHasFile()){//校验des.json跟real文件
     							//校验完成 获取服务器des.json
     							getServiceDesJson();
@@ -470,7 +470,7 @@ public class CompressUpdate
     	}
     }
     
-    public static boolean scanFileToPath(){
+    public static boolean loadLocalDesJson(){
     	
     	String json = GetLocalDes(DefConfig.preloadPath + DefConfig.LocalDesUrl);
     	if(json != ""){
@@ -519,10 +519,10 @@ public class CompressUpdate
         return "";
     }
     
-    private static void findFile(File file,JSONObject jsonObj){
+    private static void deleteStaleFiles(File file,JSONObject jsonObj){
     	for(File f:file.listFiles()){
     		if(f.isDirectory()){
-    			findFile(f,jsonObj);
+    			deleteStaleFiles(f,jsonObj);
     		}else if(f.isFile()){
     			if(!checkFileHasJsonDes(f.getPath(),jsonObj)){
     				f.delete();
@@ -894,8 +894,8 @@ public class CompressUpdate
 			if (csize!=0 && Maxsize!=0){
 				
 				launch.Updatetext.setText( (int)(csize*100/Maxsize) + "%" );
-				launch.Updatetext2.setText(DefConfig.getShowInfoType(speed*2) + "/s"+"    "+
-						DefConfig.getShowInfoType(csize)+"/"+DefConfig.getShowInfoType(Maxsize)+
+				launch.Updatetext2.setText(DefConfig.formatSize(speed*2) + "/s"+"    "+
+						DefConfig.formatSize(csize)+"/"+DefConfig.formatSize(Maxsize)+
 						"    ("+(resMaxCount-resHaveCount)+"/"+resMaxCount+")");
 				
 				//进度条控制 ZIP
@@ -1034,11 +1034,11 @@ public class CompressUpdate
     	
     	String dir = DefConfig.preloadPath + "http/egret/game/resource";
     	File file = new File(dir);
-    	findFile(file,serviceDesJsonObj);
+    	deleteStaleFiles(file,serviceDesJsonObj);
     	
     	dir = DefConfig.preloadPath + "http/egret/game/js";
     	file = new File(dir);
-    	findFile(file,serviceDesJsonObj);
+    	deleteStaleFiles(file,serviceDesJsonObj);
     	launch.joinGame();
     }
     
